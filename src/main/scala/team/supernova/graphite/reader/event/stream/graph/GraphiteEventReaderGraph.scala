@@ -5,6 +5,7 @@ import akka.event.Logging
 import akka.kafka.ConsumerMessage.CommittableOffset
 import akka.stream._
 import akka.stream.scaladsl._
+import akka.stream.scaladsl.Merge
 import akka.{Done, NotUsed}
 import team.supernova.graphite.reader.event.stream.flow.{ClusterMetricsQueryBuilder, KeyspaceMetricsQueryBuilder, ResponseProcessorFlow, StorageFlow}
 import com.trueaccord.scalapb.TextFormat
