@@ -107,6 +107,7 @@ class StorageFlow(actorSystem: ActorSystem) {
     HttpRequest(
       method = HttpMethods.POST,
       uri = Uri(s"$partialUrl"),
+      headers = List(headers.Authorization(headers.BasicHttpCredentials(username, userPassword))),
       entity = HttpEntity(ContentTypes.`application/json`, query)) -> query
   ).via(poolClientFlow)
 
