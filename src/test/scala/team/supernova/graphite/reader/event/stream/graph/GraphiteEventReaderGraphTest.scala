@@ -138,14 +138,16 @@ object GraphiteEventReaderGraphTest {
   val kafkaProperties = new Properties()
   kafkaProperties.put("bootstrap.servers", s"${settings.getString("kafka.host")}:${settings.getString("kafka.port")}")
 
-  private lazy val neo4j = HttpClient.newBuilder.sslContext(StorageFlow(ActorSystem("neo4j-client")).sslContext).build
+  /** Neo4j's address, credentials and keystore, as the program reads them */
+  private lazy val storage = StorageFlow(ActorSystem("neo4j-client"))
+  private lazy val neo4j = HttpClient.newBuilder.sslContext(storage.sslContext).build
 
   /** Runs one statement with its parameters over Neo4j's HTTP API and gives the rows. */
   def cypher(statement: String, parameters: (String, String)*): List[List[String]] = {
     val body = compact(render("statements" -> List(("statement" -> statement) ~ ("parameters" -> parameters.toMap))))
-    val credentials = s"${settings.getString("neo4j.username")}:${settings.getString("neo4j.password")}"
+    val credentials = s"${storage.username}:${storage.userPassword}"
     val response = parse(neo4j.send(HttpRequest.newBuilder(URI.create(
-      s"https://${settings.getString("neo4j.host")}:${settings.getString("neo4j.port")}/db/data/transaction/commit"))
+      s"https://${storage.neo4jHost}:${storage.neo4jPort}${storage.partialUrl}"))
       .header("Authorization", "Basic " + Base64.getEncoder.encodeToString(credentials.getBytes))
       .header("Content-Type", "application/json")
       .POST(HttpRequest.BodyPublishers.ofString(body)).build, HttpResponse.BodyHandlers.ofString).body)
