@@ -21,5 +21,13 @@ object GraphiteEventReaderApp extends App {
    */
   val resultSink = Sink.ignore
 
-  GraphiteEventReaderGraph(actorSystem).flow(resultSink).run()(materializer)
+  val graph = GraphiteEventReaderGraph(actorSystem).flow(resultSink)
+
+  /**
+   * The graph completes once an event with a missing value has been committed; it is run again so
+   * the consumer goes on from the next event. A failure ends it.
+   */
+  def run(): Unit = graph.run()(materializer).foreach(_ => run())(actorSystem.dispatcher)
+
+  run()
 }

@@ -21,6 +21,7 @@ import org.json4s.jackson.JsonMethods._
 import org.junit.Assert._
 import org.junit.{After, Test}
 import team.supernova.graph.messages.{GraphiteEvent, RawEvent}
+import team.supernova.graphite.reader.event.GraphiteEventReaderApp
 import team.supernova.graphite.reader.event.stream.flow.StorageFlow
 import team.supernova.graphite.reader.stream.{UnknownMessageType, globalDecider}
 
@@ -28,7 +29,7 @@ import scala.concurrent.{Await, Future}
 import scala.concurrent.duration._
 
 /**
- * Runs the graph as GraphiteEventReaderApp does, against the Kafka and Neo4j that
+ * Runs the graph as GraphiteEventReaderApp does, or the app itself, against the Kafka and Neo4j that
  * stubs/start-servers.sh starts; each test has its own topic and consumer group.
  */
 class GraphiteEventReaderGraphTest {
@@ -89,16 +90,24 @@ class GraphiteEventReaderGraphTest {
     assertEquals(1L, committed())
   }
 
-  @Test def eventWithEmptyFieldIsCommittedAndEndsTheStream(): Unit = {
-    produce(clusterEvent(s"good$id"))
-    val done = run(Sink.ignore)
+  private def awaitCommitted(offset: Long): Unit = {
     val deadline = timeout.fromNow
-    while (committed() < 1 && deadline.hasTimeLeft) Thread.sleep(200)
-    produce(clusterEvent(s"bad$id").withServerName(""))
-    assertEquals(Done, Await.result(done, timeout))
+    while (committed() < offset && deadline.hasTimeLeft) Thread.sleep(200)
+    assertEquals(offset, committed())
+  }
+
+  @Test def eventWithEmptyFieldIsCommittedAndTheAppGoesOn(): Unit = {
+    produce(clusterEvent(s"good$id"))
+    sys.props ++= Seq("hubble.reader.event.graphite.kafka.topic" -> topic, "hubble.reader.event.graphite.kafka.group.id" -> topic)
+    ConfigFactory.invalidateCaches()
+    GraphiteEventReaderApp.main(Array.empty)
+    systems ::= GraphiteEventReaderApp.actorSystem
+    awaitCommitted(1)
+    produce(clusterEvent(s"bad$id").withServerName(""), clusterEvent(s"next$id"))
+    awaitCommitted(3)
     assertEquals(1, clusterMetrics(s"good$id").size)
     assertEquals(Nil, cypher("MATCH (c:cluster {name: $c}) RETURN c.name", "c" -> s"bad$id"))
-    assertEquals(2L, committed())
+    assertEquals(1, clusterMetrics(s"next$id").size)
   }
 
   @Test def unknownMetricTypeFailsTheStream(): Unit = {
