@@ -72,6 +72,7 @@ class StorageFlow(actorSystem: ActorSystem) {
   val password: Array[Char] = keystorePassword.toCharArray
 
   ks.load(keystore, password)
+  keystore.close()
 
   val keyManagerFactory: KeyManagerFactory = KeyManagerFactory.getInstance("SunX509")
   // Key entries must use the same password as the keystore itself.
