@@ -27,6 +27,7 @@ import team.supernova.graphite.reader.stream.{UnknownMessageType, globalDecider}
 
 import scala.concurrent.{Await, Future}
 import scala.concurrent.duration._
+import scala.util.Try
 
 /**
  * Runs the graph as GraphiteEventReaderApp does, or the app itself, against the Kafka and Neo4j that
@@ -92,7 +93,8 @@ class GraphiteEventReaderGraphTest {
 
   private def awaitCommitted(offset: Long): Unit = {
     val deadline = timeout.fromNow
-    while (committed() < offset && deadline.hasTimeLeft) Thread.sleep(200)
+    // a new broker answers "not the coordinator" until its offsets topic is ready
+    while (Try(committed()).getOrElse(-1L) < offset && deadline.hasTimeLeft) Thread.sleep(200)
     assertEquals(offset, committed())
   }
 
