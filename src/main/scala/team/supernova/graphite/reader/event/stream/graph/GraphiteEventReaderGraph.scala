@@ -40,7 +40,7 @@ class GraphiteEventReaderGraph(actorSystem: ActorSystem) {
   private val processErrorResponse = responseProcessor.error
 
   // wraps a flow so that each element runs through it in its own sub-stream
-  def w[In, Out](flow: Flow[In, Out, _]) = Flow[In].flatMapConcat(in => Source.single(in).via(flow))
+  def perElement[In, Out](flow: Flow[In, Out, _]) = Flow[In].flatMapConcat(in => Source.single(in).via(flow))
 
   /**
    * The materialized value is resultSink's Future[Done], passed to GraphDSL.create, so the caller
@@ -112,8 +112,8 @@ class GraphiteEventReaderGraph(actorSystem: ActorSystem) {
 
                          merge                      ~>    storeResult                   ~>  processResponse    ~>    decideOnResponse.in
 
-                                                          decideOnResponse.out(ERROR)    ~> w(toPair) ~> processErrorResponse      ~> responseMerge.in(ERROR)
-                                                          decideOnResponse.out(SUCCESS)  ~> w(toPair) ~> processSuccessResponse    ~> responseMerge.in(SUCCESS)
+                                                          decideOnResponse.out(ERROR)    ~> perElement(toPair) ~> processErrorResponse      ~> responseMerge.in(ERROR)
+                                                          decideOnResponse.out(SUCCESS)  ~> perElement(toPair) ~> processSuccessResponse    ~> responseMerge.in(SUCCESS)
 
                                                                                                         responseMerge.out       ~> recoverFlow  ~>  zip.in0
 
