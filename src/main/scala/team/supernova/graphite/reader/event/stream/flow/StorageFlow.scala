@@ -107,7 +107,7 @@ class StorageFlow(actorSystem: ActorSystem) {
     }.map( query =>
     HttpRequest(
       method = HttpMethods.POST,
-      uri = Uri(s"$partialUrl"),
+      uri = Uri(partialUrl),
       headers = List(headers.Authorization(headers.BasicHttpCredentials(username, userPassword))),
       entity = HttpEntity(ContentTypes.`application/json`, query)) -> query
   ).via(poolClientFlow)
